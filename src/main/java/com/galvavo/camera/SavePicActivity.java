@@ -22,10 +22,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ImageUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.qmuiteam.qmui.widget.QMUITabSegment;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton;
+import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
+import com.qmuiteam.qmui.widget.tab.QMUITabIndicator;
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
 import com.galvavo.camera.ad.AdSdk;
 import com.galvavo.camera.model.PicSize;
 import com.galvavo.camera.service.callback.ApiCallback;
@@ -491,10 +494,10 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
         PicPreviewFragmentAdapter adapter = new PicPreviewFragmentAdapter(getSupportFragmentManager(), picSize, filePath, isOriginalStyle);
         viewPager.setAdapter(adapter);
 
-        mTabSegment.setHasIndicator(true);
-        mTabSegment.setDefaultSelectedColor(getResources().getColor(R.color.home_tab_selected_color));
-        mTabSegment.addTab(new QMUITabSegment.Tab(getString(R.string.tabSegment_pre_1_title)));
-        mTabSegment.addTab(new QMUITabSegment.Tab(getString(R.string.tabSegment_pre_2_title)));
+        mTabSegment.setIndicator(new QMUITabIndicator(QMUIDisplayHelper.dp2px(this, 2), false, true));
+        QMUITabBuilder tabBuilder = mTabSegment.tabBuilder().setSelectColor(getResources().getColor(R.color.home_tab_selected_color));
+        mTabSegment.addTab(tabBuilder.setText(getString(R.string.tabSegment_pre_1_title)).build(this));
+        mTabSegment.addTab(tabBuilder.setText(getString(R.string.tabSegment_pre_2_title)).build(this));
         // The tabs are added by hand above, so the pager is told not to take titles from its
         // adapter.
         mTabSegment.setupWithViewPager(viewPager, false);

@@ -20,8 +20,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.blankj.utilcode.util.ImageUtils;
-import com.qmuiteam.qmui.widget.QMUITabSegment;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
 import com.galvavo.camera.model.PicSize;
 import com.galvavo.camera.service.callback.ApiCallback;
 import com.galvavo.camera.service.mgr.IdPhotoManager;
@@ -135,11 +135,11 @@ public class SinglePicFragment extends BaseFragment {
         paperSizeTabs = view.findViewById(R.id.paper_size_tabs);
         cropLineSwitch = view.findViewById(R.id.crop_line_switch);
 
-        paperSizeTabs.addTab(new QMUITabSegment.Tab("6寸"));
-        paperSizeTabs.addTab(new QMUITabSegment.Tab("5寸"));
-        paperSizeTabs.addTab(new QMUITabSegment.Tab("A4"));
-        paperSizeTabs.addTab(new QMUITabSegment.Tab("3R"));
-        paperSizeTabs.addTab(new QMUITabSegment.Tab("4R"));
+        paperSizeTabs.addTab(paperSizeTabs.tabBuilder().setText("6寸").build(getContext()));
+        paperSizeTabs.addTab(paperSizeTabs.tabBuilder().setText("5寸").build(getContext()));
+        paperSizeTabs.addTab(paperSizeTabs.tabBuilder().setText("A4").build(getContext()));
+        paperSizeTabs.addTab(paperSizeTabs.tabBuilder().setText("3R").build(getContext()));
+        paperSizeTabs.addTab(paperSizeTabs.tabBuilder().setText("4R").build(getContext()));
 
         // 设置默认选中第一个
         paperSizeTabs.selectTab(0);

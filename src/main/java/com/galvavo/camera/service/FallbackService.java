@@ -345,7 +345,7 @@ public class FallbackService
                     }
 
                     @Override
-                    public void onSuccess(File compressedFile)
+                    public void onSuccess(int index, File compressedFile)
                     {
                         long compressedSize = compressedFile.length();
                         Log.d("FallbackService", "百度API压缩完成: " + compressedFile.getAbsolutePath());
@@ -364,7 +364,7 @@ public class FallbackService
                     }
 
                     @Override
-                    public void onError(Throwable e)
+                    public void onError(int index, Throwable e)
                     {
                         Log.e("FallbackService", "百度API图片压缩失败", e);
                         if (callback != null)

@@ -187,7 +187,7 @@ public class IdPhotoManager {
                     }
 
                     @Override
-                    public void onSuccess(File compressFile) {
+                    public void onSuccess(int index, File compressFile) {
                         long compressedSize = compressFile.length();
                         Log.d("IdPhotoManager", "压缩完成: " + compressFile.getAbsolutePath());
                         Log.d("IdPhotoManager", "压缩后大小: " + formatFileSize(compressedSize));
@@ -205,7 +205,7 @@ public class IdPhotoManager {
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onError(int index, Throwable e) {
                         Log.e("IdPhotoManager", "图片压缩失败", e);
                         if (callback != null) {
                             callback.onError("图片压缩失败: " + e.getMessage());

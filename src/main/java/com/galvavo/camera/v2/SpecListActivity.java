@@ -99,13 +99,13 @@ public class SpecListActivity extends AppCompatActivity {
         } else {
             new QMUIDialog.MessageDialogBuilder(this)
                     .setMessage("此功能需要相机权限拍照,是否允许获取相机权限?")
-                    .addAction(new QMUIDialogAction(this, "取消", new QMUIDialogAction.ActionListener() {
+                    .addAction(new QMUIDialogAction("取消", new QMUIDialogAction.ActionListener() {
                         @Override
                         public void onClick(QMUIDialog dialog, int index) {
                             dialog.dismiss();
                         }
                     }))
-                    .addAction(new QMUIDialogAction(this, "确定", new QMUIDialogAction.ActionListener() {
+                    .addAction(new QMUIDialogAction("确定", new QMUIDialogAction.ActionListener() {
                         @Override
                         public void onClick(QMUIDialog dialog, int index) {
                             dialog.dismiss();
@@ -180,13 +180,13 @@ public class SpecListActivity extends AppCompatActivity {
 
         new QMUIDialog.MessageDialogBuilder(SpecListActivity.this)
                 .setMessage(msg)
-                .addAction(new QMUIDialogAction(SpecListActivity.this, "不允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 }))
-                .addAction(new QMUIDialogAction(SpecListActivity.this, "允许", new QMUIDialogAction.ActionListener() {
+                .addAction(new QMUIDialogAction("允许", new QMUIDialogAction.ActionListener() {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();

@@ -54,11 +54,11 @@ public class AdReward {
         // \u5f39\u7a97
         new QMUIDialog.MessageDialogBuilder(activity)
                 .setMessage(msg)
-                .addAction(new QMUIDialogAction(activity,"\u53d6\u6d88", (dialog, index) -> {
+                .addAction(new QMUIDialogAction("\u53d6\u6d88", (dialog, index) -> {
                     onRewardBack.onReward(-1);
                     dialog.dismiss();
                 }))
-                .addAction(new QMUIDialogAction(activity,"\u89e3\u9501", (dialog, index) -> {
+                .addAction(new QMUIDialogAction("\u89e3\u9501", (dialog, index) -> {
                     dialog.dismiss();
                     onRewardBack.onReward(1);
                     AdNet.getAdPos(AdPosConst.REWARD,id->{

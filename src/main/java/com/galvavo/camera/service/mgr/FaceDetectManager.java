@@ -57,12 +57,12 @@ public class FaceDetectManager {
                     }
 
                     @Override
-                    public void onSuccess(File file) {
+                    public void onSuccess(int index, File file) {
                         doDetect(file);
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onError(int index, Throwable e) {
                         doDetect(new File(filePath));
                     }
                 }).launch();

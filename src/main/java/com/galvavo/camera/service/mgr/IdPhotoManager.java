@@ -64,12 +64,12 @@ public class IdPhotoManager {
                     }
 
                     @Override
-                    public void onSuccess(File file) {
+                    public void onSuccess(int index, File file) {
                         generateIdPhotoWithFallbackOrigin(context, file.getAbsolutePath(), picSize, callback);
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onError(int index, Throwable e) {
                         generateIdPhotoWithFallbackOrigin(context, imagePath, picSize, callback);
                     }
                 }).launch();
@@ -222,12 +222,12 @@ public class IdPhotoManager {
                     }
 
                     @Override
-                    public void onSuccess(File file) {
+                    public void onSuccess(int index, File file) {
                         idPhotoService.generateCroppedIdPhoto(file.getAbsolutePath(), picSize, callback);
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onError(int index, Throwable e) {
                         generateIdPhotoWithFallbackOrigin(context, imagePath, picSize, callback);
                     }
                 }).launch();

@@ -175,13 +175,13 @@ public class PhotoFragment extends BaseFragment {
         } else {
             new QMUIDialog.MessageDialogBuilder(getActivity())
                     .setMessage("此功能需要相机权限拍照,是否允许获取相机权限?")
-                    .addAction(new QMUIDialogAction(getActivity(), "取消", new QMUIDialogAction.ActionListener() {
+                    .addAction(new QMUIDialogAction("取消", new QMUIDialogAction.ActionListener() {
                         @Override
                         public void onClick(QMUIDialog qmuiDialog, int i) {
                             qmuiDialog.dismiss();
                         }
                     }))
-                    .addAction(new QMUIDialogAction(getActivity(), "确定", new QMUIDialogAction.ActionListener() {
+                    .addAction(new QMUIDialogAction("确定", new QMUIDialogAction.ActionListener() {
                         @Override
                         public void onClick(QMUIDialog qmuiDialog, int i) {
                             qmuiDialog.dismiss();
@@ -348,13 +348,13 @@ public class PhotoFragment extends BaseFragment {
                 prompt = "选择图片需要获取您的读取相册权限是否允许？";
             new QMUIDialog.MessageDialogBuilder(getActivity())
                     .setMessage(prompt)
-                    .addAction(new QMUIDialogAction(getActivity(), "不允许", new QMUIDialogAction.ActionListener() {
+                    .addAction(new QMUIDialogAction("不允许", new QMUIDialogAction.ActionListener() {
                         @Override
                         public void onClick(QMUIDialog qmuiDialog, int i) {
                             qmuiDialog.dismiss();
                         }
                     }))
-                    .addAction(new QMUIDialogAction(getActivity(), "允许", new QMUIDialogAction.ActionListener() {
+                    .addAction(new QMUIDialogAction("允许", new QMUIDialogAction.ActionListener() {
                         @Override
                         public void onClick(QMUIDialog qmuiDialog, int i) {
                             qmuiDialog.dismiss();

@@ -1,0 +1,5 @@
+package com.galvavo.camera.model;
+
+public class SegData {
+    public String foreground;
+}

@@ -1,0 +1,5 @@
+package com.galvavo.camera.model;
+
+public class TokenData {
+    public String access_token;
+}

@@ -136,7 +136,7 @@ public class PhotoFragment extends BaseFragment {
     }
     private void showChoiceDialog() {
         QMUIBottomSheet bottomSheet = new QMUIBottomSheet(getContext());
-        bottomSheet.setContentView(R.layout.custom_dialog_layout);
+        bottomSheet.addContentView(R.layout.custom_dialog_layout);
         bottomSheet.show();
 
         bottomSheet.findViewById(R.id.close_indicator).setOnClickListener(new View.OnClickListener() {

@@ -38,12 +38,16 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the API stand-in once on a free loopback port and points api.host at it. */
-    public static synchronized void startServer() throws IOException {
+    /**
+     * Starts the API stand-in once on a free loopback port and points api.host at it. The ad
+     * configuration that AdNet kept from elsewhere is forgotten, so the app's start asks this server.
+     */
+    public static synchronized void startServer() throws Exception {
         if (server == null) {
             server = ApiServer.start(0);
         }
         System.setProperty("api.host", server.origin());
+        forgetAdConfig();
     }
 
     /** Forgets the ad configuration that AdNet keeps, so the next request goes to the server again. */

@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
- * 定位：取设备最后已知位置并反查地址。监听器总会在主线程被回调一次，失败时参数为null。
+ * 定位：取设备最后已知位置并反查地址。监听器总会在主线程被回调一次，无权限或无位置时参数为null。
  */
 public class AdLoc {
 
@@ -34,12 +34,18 @@ public class AdLoc {
         Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
         Observable.fromCallable(() -> {
                     List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                    return addresses == null || addresses.isEmpty() ? new Address[]{null} : new Address[]{addresses.get(0)};
+                    if (addresses != null && !addresses.isEmpty()) {
+                        return addresses.get(0);
+                    }
+                    // 反查不到地址时只带经纬度
+                    Address address = new Address(Locale.getDefault());
+                    address.setLatitude(location.getLatitude());
+                    address.setLongitude(location.getLongitude());
+                    return address;
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> listener.onLocationChanged(result[0]),
-                        throwable -> listener.onLocationChanged(null));
+                .subscribe(listener::onLocationChanged, throwable -> listener.onLocationChanged(null));
     }
 
     private static Location lastKnownLocation(Activity activity) {

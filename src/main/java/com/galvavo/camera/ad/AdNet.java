@@ -37,7 +37,6 @@ public class AdNet {
             configRequest = RxHttp.get(AD_CONFIG_URL)
                     .asClass(AdConfig.class)
                     .doOnNext(config -> adConfig = config)
-                    .observeOn(AndroidSchedulers.mainThread())
                     .cache();
         }
         return configRequest;
@@ -60,7 +59,7 @@ public class AdNet {
     }
 
     public static void getAdPos(String key, OnAdPosBack back) {
-        request().subscribe(
+        request().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 config -> back.onAdPos(config.positions == null ? null : config.positions.get(key)),
                 throwable -> back.onAdPos(null));
     }

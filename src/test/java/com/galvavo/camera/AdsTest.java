@@ -17,9 +17,13 @@ import android.widget.FrameLayout;
 
 import com.galvavo.camera.ad.AdLoc;
 import com.galvavo.camera.ad.AdSdk;
+import com.galvavo.camera.ad.pos.AdFeed;
+import com.galvavo.camera.ad.pos.AdNative;
 import com.galvavo.camera.ad.pos.AdSplash;
 import com.galvavo.camera.v2.MainActivity;
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.qq.e.ads.banner2.UnifiedBannerView;
+import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.comm.managers.GDTAdSdk;
 
 import org.junit.Before;
@@ -32,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /** The ad positions through ad.AdSdk and ad/pos/*, with the configuration from the API stand-in. */
@@ -115,10 +121,8 @@ public class AdsTest {
         // TT (main) has no ad, so the GDT fallback position is tried.
         TestSupport.waitFor("the fallback position", () -> {
             try {
-                Field field = GDTAdSdk.class.getDeclaredField("appId");
-                field.setAccessible(true);
-                return field.get(null) != null;
-            } catch (ReflectiveOperationException e) {
+                return gdtAppId(null) != null;
+            } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
@@ -165,6 +169,37 @@ public class AdsTest {
         main.getWindowManager().getDefaultDisplay().getSize(display);
         assertEquals(display.x, container.getChildAt(0).getLayoutParams().width);
         assertEquals(Math.round(display.x / 6.4f), container.getChildAt(0).getLayoutParams().height);
+    }
+
+    @Test
+    public void nativeWithoutPositionFallsBackToBannerAndFeedTriesItsFallback() throws Exception {
+        FrameLayout container = new FrameLayout(activity);
+        new AdNative(activity, container).show();
+        TestSupport.waitFor("the banner instead", () -> container.getChildCount() == 1);
+        assertTrue(container.getChildAt(0) instanceof UnifiedBannerView);
+
+        gdtAppId(null);
+        List<Object> loaded = new ArrayList<>();
+        new AdFeed(activity, 5, new AdFeed.OnAdListInterface() {
+            @Override
+            public void onTTAd(List<TTNativeExpressAd> list) {
+                loaded.add(list);
+            }
+
+            @Override
+            public void onQQAd(List<NativeExpressADView> list) {
+                loaded.add(list);
+            }
+        }).loadFeed();
+        // TT (main) has no ad, so the GDT fallback position is tried; neither hands on a list.
+        TestSupport.waitFor("the fallback position", () -> {
+            try {
+                return gdtAppId(null) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(loaded.isEmpty());
     }
 
     @Test

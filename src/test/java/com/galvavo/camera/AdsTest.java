@@ -57,25 +57,26 @@ public class AdsTest {
     }
 
     private void withoutConfiguration(Runnable run) throws Exception {
-        String host = System.getProperty("api.host");
-        System.setProperty("api.host", "http://127.0.0.1:1");
         TestSupport.forgetAdConfig();
         try {
-            run.run();
+            TestSupport.withDeadApi(run);
         } finally {
-            System.setProperty("api.host", host);
             TestSupport.forgetAdConfig();
             AdSdk.getInstance().initAdSdk();
         }
     }
 
     /** The app id that the GDT stand-in was last started with: the GDT position that the app tried. */
-    private static Object gdtAppId(Object set) throws Exception {
-        Field field = GDTAdSdk.class.getDeclaredField("appId");
-        field.setAccessible(true);
-        Object last = field.get(null);
-        field.set(null, set);
-        return last;
+    private static Object gdtAppId(Object set) {
+        try {
+            Field field = GDTAdSdk.class.getDeclaredField("appId");
+            field.setAccessible(true);
+            Object last = field.get(null);
+            field.set(null, set);
+            return last;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -119,13 +120,7 @@ public class AdsTest {
                 .putLong("last_inter_ad_shown_time", System.currentTimeMillis() - 61 * 60 * 1000).commit();
         AdSdk.getInstance().showNewInter(activity);
         // TT (main) has no ad, so the GDT fallback position is tried.
-        TestSupport.waitFor("the fallback position", () -> {
-            try {
-                return gdtAppId(null) != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.waitFor("the fallback position", () -> gdtAppId(null) != null);
     }
 
     @Test
@@ -192,13 +187,7 @@ public class AdsTest {
             }
         }).loadFeed();
         // TT (main) has no ad, so the GDT fallback position is tried; neither hands on a list.
-        TestSupport.waitFor("the fallback position", () -> {
-            try {
-                return gdtAppId(null) != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.waitFor("the fallback position", () -> gdtAppId(null) != null);
         assertTrue(loaded.isEmpty());
     }
 

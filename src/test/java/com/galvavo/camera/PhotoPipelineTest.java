@@ -65,10 +65,6 @@ public class PhotoPipelineTest {
         TestAlbumProvider.install();
     }
 
-    private File facePhoto() throws Exception {
-        return TestSupport.photo(folder.getRoot(), "face.png", 600, 800, 200, 180, 200, 260);
-    }
-
     private static Bitmap shown(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
@@ -86,7 +82,7 @@ public class PhotoPipelineTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         LocalMedia picked = new LocalMedia();
-        picked.setRealPath(facePhoto().getAbsolutePath());
+        picked.setRealPath(TestSupport.facePhoto(folder.getRoot()).getAbsolutePath());
         ArrayList<LocalMedia> result = new ArrayList<>();
         result.add(picked);
         SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(result);
@@ -139,7 +135,7 @@ public class PhotoPipelineTest {
         TestSupport.clickInLatestDialog("否");
         assertNotNull(goOn[0]);
 
-        String[] good = detect(host, facePhoto());
+        String[] good = detect(host, TestSupport.facePhoto(folder.getRoot()));
         TestSupport.waitFor("a good face", () -> good[0] != null || good[1] != null);
         assertNotNull(good[0]);
     }
@@ -147,7 +143,7 @@ public class PhotoPipelineTest {
     @Test
     public void previewShowsTheCropAndChangesTheBackground() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicturePreviewActivity.class);
-        intent.putExtra("PICK_IMG", facePhoto().getAbsolutePath());
+        intent.putExtra("PICK_IMG", TestSupport.facePhoto(folder.getRoot()).getAbsolutePath());
         intent.putExtra("SIZE", ONE_INCH);
         PicturePreviewActivity preview = Robolectric.buildActivity(PicturePreviewActivity.class, intent).setup().get();
         ImageView image = preview.findViewById(R.id.cropImageView);

@@ -74,15 +74,11 @@ public class SavePageTest {
         TestSupport.waitFor("the A4 sheet", () -> isSize(layout.getBitmap(), 2480, 3508));
         assertEquals("A4", layout.getCurrentPaperSize());
 
-        String host = System.getProperty("api.host");
-        System.setProperty("api.host", "http://127.0.0.1:1");
-        try {
+        TestSupport.withDeadApi(() -> {
             ((Switch) layout.getView().findViewById(R.id.crop_line_switch)).setChecked(true);
             // 8 copies in 2 rows of 4 with 20 px gaps.
             TestSupport.waitFor("the local sheet", () -> isSize(layout.getBitmap(), 295 * 4 + 100, 413 * 2 + 60));
-        } finally {
-            System.setProperty("api.host", host);
-        }
+        });
     }
 
     @Test

@@ -64,21 +64,11 @@ public class ServicesTest {
     }
 
     private String face() throws Exception {
-        return TestSupport.photo(folder.getRoot(), "face.png", 600, 800, 200, 180, 200, 260).getAbsolutePath();
+        return TestSupport.facePhoto(folder.getRoot()).getAbsolutePath();
     }
 
     private String noFace() throws Exception {
         return TestSupport.photo(folder.getRoot(), "wall.png", 600, 800, 0, 0, 0, 0).getAbsolutePath();
-    }
-
-    private static void withDeadApi(Runnable run) {
-        String host = System.getProperty("api.host");
-        System.setProperty("api.host", "http://127.0.0.1:1");
-        try {
-            run.run();
-        } finally {
-            System.setProperty("api.host", host);
-        }
     }
 
     @Test
@@ -101,7 +91,7 @@ public class ServicesTest {
         assertEquals(0, Color.alpha(segmented.getPixel(300, 400)));
 
         Outcome<Bitmap> local = new Outcome<>();
-        withDeadApi(() -> {
+        TestSupport.withDeadApi(() -> {
             manager.generateIdPhotoWithFallback(RuntimeEnvironment.getApplication(), wall, ONE_INCH, local);
             local.await();
         });
@@ -118,7 +108,7 @@ public class ServicesTest {
 
         Outcome<Bitmap> local = new Outcome<>();
         String wall = noFace();
-        withDeadApi(() -> {
+        TestSupport.withDeadApi(() -> {
             IdPhotoManager.getInstance().generateLayoutPhotoWithFallback(RuntimeEnvironment.getApplication(), wall, ONE_INCH, local);
             local.await();
         });

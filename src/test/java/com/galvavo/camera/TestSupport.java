@@ -59,6 +59,22 @@ public final class TestSupport {
         }
     }
 
+    /** Runs {@code run} with api.host on a loopback port where nothing listens, so every request fails. */
+    public static void withDeadApi(Runnable run) {
+        String host = System.getProperty("api.host");
+        System.setProperty("api.host", "http://127.0.0.1:1");
+        try {
+            run.run();
+        } finally {
+            System.setProperty("api.host", host);
+        }
+    }
+
+    /** A 600×800 photo with a 200×260 face at (200, 180). */
+    public static File facePhoto(File dir) throws IOException {
+        return photo(dir, "face.png", 600, 800, 200, 180, 200, 260);
+    }
+
     /** Runs the main looper (its clock too) until the condition holds, for at most 15 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

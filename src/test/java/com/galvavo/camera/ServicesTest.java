@@ -13,6 +13,7 @@ import com.galvavo.camera.model.NewFaceDetectData;
 import com.galvavo.camera.model.PicSize;
 import com.galvavo.camera.service.FallbackService;
 import com.galvavo.camera.service.IdPhotoManager;
+import com.galvavo.camera.service.IdPhotoService;
 import com.galvavo.camera.service.LayoutPhotoService;
 import com.galvavo.camera.service.LocalImageProcessingService;
 import com.galvavo.camera.service.callback.ApiCallback;
@@ -74,6 +75,8 @@ public class ServicesTest {
     @Test
     public void idPhotoFallsBackFromTheApiToBaiduSegmentationToTheLocalPhoto() throws Exception {
         IdPhotoManager manager = IdPhotoManager.getInstance();
+        // A screen that leaves disposes the shared service; later requests still answer.
+        IdPhotoService.getInstance().dispose();
         Outcome<Bitmap> api = new Outcome<>();
         manager.generateIdPhotoWithFallback(RuntimeEnvironment.getApplication(), face(), ONE_INCH, api);
         Bitmap matted = api.await().result;
@@ -156,8 +159,9 @@ public class ServicesTest {
         LocalImageProcessingService local = LocalImageProcessingService.getInstance();
         Outcome<Bitmap> resized = new Outcome<>();
         local.processIdPhoto(face(), ONE_INCH, resized);
+        // Scaled to cover 295×413, then the middle cut out.
         assertEquals(295, resized.result.getWidth());
-        assertEquals(393, resized.result.getHeight());
+        assertEquals(413, resized.result.getHeight());
 
         Outcome<Bitmap> sheet = new Outcome<>();
         local.processLayoutPhoto(face(), ONE_INCH, sheet);
@@ -170,5 +174,12 @@ public class ServicesTest {
         assertNotNull(formatted.result);
         assertEquals(295, formatted.result.getWidth());
         assertEquals(413, formatted.result.getHeight());
+
+        // A photo smaller than the size is enlarged first, then cut to the whole size.
+        Outcome<Bitmap> enlarged = new Outcome<>();
+        String small = TestSupport.photo(folder.getRoot(), "small.png", 200, 300, 40, 60, 120, 160).getAbsolutePath();
+        local.formatImage(small, ONE_INCH, BitmapFactory.decodeFile(small), 200, 300, enlarged);
+        assertEquals(295, enlarged.result.getWidth());
+        assertEquals(413, enlarged.result.getHeight());
     }
 }

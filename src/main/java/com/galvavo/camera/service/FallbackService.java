@@ -484,7 +484,7 @@ public class FallbackService
                                 {
                                     if (callback != null)
                                     {
-                                        callback.onSuccess(result);
+                                        callback.onError("付费版本也失败了");
                                         callback.onComplete();
                                     }
                                 }

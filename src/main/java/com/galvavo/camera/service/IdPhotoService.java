@@ -113,7 +113,8 @@ public class IdPhotoService {
 
     public void dispose() {
         if (!compositeDisposable.isDisposed()) {
-            compositeDisposable.dispose();
+            // 只取消进行中的请求，单例之后的请求仍可使用
+            compositeDisposable.clear();
         }
     }
 
@@ -216,10 +217,10 @@ public class IdPhotoService {
             File pngFile = new File(pngPath);
 
             // 保存为PNG格式
-            FileOutputStream fos = new FileOutputStream(pngFile);
-            originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pngFile)) {
+                originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             originalBitmap.recycle();
 
             if (callback != null) {

@@ -117,7 +117,7 @@ public class LocalImageProcessingService {
         // 计算缩放比例
         float scaleX = (float) targetWidth / original.getWidth();
         float scaleY = (float) targetHeight / original.getHeight();
-        float scale = Math.min(scaleX, scaleY);
+        float scale = Math.max(scaleX, scaleY);
 
         // 创建缩放矩阵
         android.graphics.Matrix matrix = new android.graphics.Matrix();
@@ -195,8 +195,9 @@ public class LocalImageProcessingService {
                 int bmW = scaledDown.getWidth();
                 int bmH = scaledDown.getHeight();
 
-                float cropWidth = picSize.width * scale;
-                float cropHeight = picSize.height * scale;
+                // 放大后的图片按1倍裁剪出目标尺寸
+                float cropWidth = picSize.width;
+                float cropHeight = picSize.height;
 
                 float x = (bmW - cropWidth) / 2.0f;
                 float y = (bmH - cropHeight) / 2.0f;
@@ -217,6 +218,7 @@ public class LocalImageProcessingService {
                 cropRect.offsetTo(left, top);
 
                 Bitmap regionBitmap = decoder.decodeRegion(cropRect, new BitmapFactory.Options());
+                decoder.recycle();
 
                 Matrix matrix = new Matrix();
                 matrix.postScale(

@@ -271,10 +271,13 @@ public class AdNewInter {
                 });
             }
 
-            // A TT SDK start failure ends here without trying the fallback position.
+            // A TT SDK start failure tries the fallback position once, like the other failures.
             @Override
             public void fail(int i, String s) {
-
+                if (errCnt == 0) {
+                    errCnt++;
+                    loadAd(fallbackPosId);
+                }
             }
         });
     }

@@ -259,7 +259,10 @@ public class AdReward {
 
             @Override
             public void fail(int code, String msg) {
-
+                if(errCnt == 0){
+                    errCnt++;
+                    loadAd(fallbackPosId);
+                }
             }
         });
 

@@ -70,10 +70,11 @@ public class AdSplash {
             if(mainPosId.platform == 1){
                 // TT
                 loadTTAd(mainPosId.openAppId, mainPosId.posId,false);
-            }
-            if(mainPosId.platform == 2){
+            }else if(mainPosId.platform == 2){
                 // Q
                 loadQQAd(mainPosId.openAppId, mainPosId.posId,false);
+            }else {
+                loadAdFailBack();
             }
         }else {
             splashLister.enterMain();
@@ -86,10 +87,11 @@ public class AdSplash {
             if(fallbackPosId.platform == 1){
                 // TT
                 loadTTAd(fallbackPosId.openAppId, fallbackPosId.posId,true);
-            }
-            if(fallbackPosId.platform == 2){
+            }else if(fallbackPosId.platform == 2){
                 // Q
                 loadQQAd(fallbackPosId.openAppId, fallbackPosId.posId,true);
+            }else {
+                splashLister.enterMain();
             }
         }else{
             splashLister.enterMain();

@@ -228,7 +228,7 @@ public class IdPhotoManager {
 
                     @Override
                     public void onError(int index, Throwable e) {
-                        generateIdPhotoWithFallbackOrigin(context, imagePath, picSize, callback);
+                        idPhotoService.generateCroppedIdPhoto(imagePath, picSize, callback);
                     }
                 }).launch();
     }

@@ -26,6 +26,8 @@ import com.galvavo.camera.service.mgr.IdPhotoManager;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
+import java.io.File;
+
 public class PicturePreviewActivity extends AppCompatActivity implements View.OnClickListener {
     public static final String PICK_IMG = "PICK_IMG";
     private CompositeDisposable disposables = new CompositeDisposable();
@@ -133,7 +135,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             @Override
             public void onError(String errorMessage) {
                 // 原始样式失败时，使用原图作为后备
-                croppedBitmap = originBitmap;
+                croppedBitmap = BitmapFactory.decodeFile(resultPath);
                 updateSelectedState();
                 displayCurrentImage();
             }
@@ -433,7 +435,12 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         if (bitmapToSave == null) {
             bitmapToSave = BitmapFactory.decodeFile(resultPath);
         }
-        path = ImageUtils.save2Album(bitmapToSave, Bitmap.CompressFormat.PNG).getPath();
+        File savedFile = ImageUtils.save2Album(bitmapToSave, Bitmap.CompressFormat.PNG);
+        if (savedFile == null) {
+            ToastUtils.showShort("保存失败");
+            return;
+        }
+        path = savedFile.getPath();
 
         PicSize picSize = (PicSize) getIntent().getSerializableExtra("SIZE");
         Intent intent = new Intent(PicturePreviewActivity.this, SavePicActivity.class);

@@ -38,6 +38,7 @@ import com.galvavo.camera.v2.util.ToastUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.File;
@@ -58,6 +59,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
     private int saveType = -1;
     private int clickCnt = 0;
     private QMUITipDialog loadingDialog;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -386,27 +388,27 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                 matrix.postScale(scaleTo, scaleTo);
                 Bitmap bit = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
               
-                // The enlarged copy is written to the album so BitmapRegionDecoder can read it
-                // from a path. This also leaves an extra image in the album.
-                String scaleImgFile = ImageUtils.save2Album(bit, Bitmap.CompressFormat.JPEG).getPath();
-                // The stored dimensions now hold the enlarged size, and later calls in this
-                // activity see them.
-                originHeight = bit.getHeight();
-                originWidth = bit.getWidth();
+                // BitmapRegionDecoder reads the enlarged copy from its JPEG bytes. The stored
+                // dimensions keep the original size for later calls in this activity.
+                byte[] scaleImg = ImageUtils.bitmap2Bytes(bit, Bitmap.CompressFormat.JPEG, 100);
+                float scaledHeight = bit.getHeight();
+                float scaledWidth = bit.getWidth();
                 
-                BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(scaleImgFile, true);
-                float decodeHeight = scale * specHeight;
-                float decodeWidth = scale * specWidth;
+                BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(scaleImg, 0, scaleImg.length, true);
+                // The enlarged copy holds the spec size at scale 1.
+                float decodeHeight = specHeight;
+                float decodeWidth = specWidth;
                 
                 // offsetTo takes x then y. top, computed from the widths, is therefore the x
                 // offset, and left, computed from the heights, is the y offset.
-                int top = Math.round((originWidth - decodeWidth) / 2);
-                int left = Math.round((originHeight - decodeHeight) / 2);
+                int top = Math.round((scaledWidth - decodeWidth) / 2);
+                int left = Math.round((scaledHeight - decodeHeight) / 2);
                 
                 Rect cropRect = new Rect();
                 cropRect.set(0, 0, (int) Math.round(decodeWidth), (int) Math.round(decodeHeight));
                 cropRect.offsetTo(top, left);
                 destBitmap = brd.decodeRegion(cropRect, new BitmapFactory.Options());
+                brd.recycle();
             } else {
                 BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(filePath, true);
                 float decodeHeight = scale * specHeight;
@@ -420,6 +422,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                 cropRect.set(0, 0, (int) Math.round(decodeWidth), (int) Math.round(decodeHeight));
                 cropRect.offsetTo(top, left);
                 destBitmap = brd.decodeRegion(cropRect, new BitmapFactory.Options());
+                brd.recycle();
                 
                 Matrix matrix = new Matrix();
                 // The two factors are applied separately, so the result is exactly specWidth by
@@ -439,6 +442,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
             
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.showToast(this, "保存失败");
         }
     }
 
@@ -460,7 +464,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
 
             // Dismisses the success tip after 1.5 s. observeOn already delivers on the main
             // thread.
-            Observable.timer(1500, TimeUnit.MILLISECONDS)
+            disposables.add(Observable.timer(1500, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
@@ -477,9 +481,10 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                                 }
                             });
                         }
-                    });
+                    }));
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.showToast(this, "保存失败");
         }
     }
 
@@ -507,6 +512,13 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The success tip's timer must not outlive the screen.
+        disposables.dispose();
     }
     
     /**

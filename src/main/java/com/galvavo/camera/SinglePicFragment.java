@@ -57,6 +57,8 @@ public class SinglePicFragment extends BaseFragment {
     private String currentPaperSize = "6 inch";
     private Switch cropLineSwitch;
     private boolean withCropLine = false;
+    // 最近一次预览请求的序号，旧请求的结果不再显示
+    private int previewRequest = 0;
 
     /**
      * 创建Single图片展示页
@@ -210,12 +212,17 @@ public class SinglePicFragment extends BaseFragment {
                 .create();
         tipDialog.show();
 
-        // Each call shows its own loading dialog, and whichever callback fires dismisses it.
+        // Each call shows its own loading dialog, and whichever callback fires dismisses it. Only the
+        // latest call's result is shown.
+        int request = ++previewRequest;
         IdPhotoManager.getInstance().generateLayoutPhotoWithPaperSize(filePath, picSize, currentPaperSize, cropLineSwitch.isChecked(),
                 new ApiCallback<Bitmap>() {
                     @Override
                     public void onSuccess(Bitmap result) {
                         tipDialog.dismiss();
+                        if (request != previewRequest) {
+                            return;
+                        }
                         cropImageView.setImageBitmap(result);
                         destBitmap = result;
                         if (saveType == 2) {
@@ -228,6 +235,9 @@ public class SinglePicFragment extends BaseFragment {
                     @Override
                     public void onError(String error) {
                         tipDialog.dismiss();
+                        if (request != previewRequest) {
+                            return;
+                        }
                         // 失败时调用原有方法作为降级方案
                         formatImageFallback();
                     }
@@ -286,22 +296,23 @@ public class SinglePicFragment extends BaseFragment {
                 // Enlarges the image so both sides are at least as large as picSize.
                 matrix.postScale(1.0f / beishu, 1.0f / beishu); // 长和宽放大缩小的比例
                 Bitmap resizeBmp = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
-                // BitmapRegionDecoder reads from a path, so the enlarged copy is first written to
-                // the album. The origin dimensions then switch to the enlarged size.
-                File saveFile = ImageUtils.save2Album(resizeBmp, Bitmap.CompressFormat.JPEG);
-                String path = saveFile.getPath();
-                originHeight = resizeBmp.getHeight();
-                originWidth = resizeBmp.getWidth();
-                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, true);
-                float imageWidth = w * beishu;
-                float imageHeight = h * beishu;
-                int x = Math.round((originWidth - imageWidth) / 2);
-                int y = Math.round((originHeight - imageHeight) / 2);
+                // BitmapRegionDecoder reads the enlarged copy from its JPEG bytes. The origin
+                // dimensions keep the decoded size for the next pass.
+                byte[] data = ImageUtils.bitmap2Bytes(resizeBmp, Bitmap.CompressFormat.JPEG, 100);
+                float resizedHeight = resizeBmp.getHeight();
+                float resizedWidth = resizeBmp.getWidth();
+                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(data, 0, data.length, true);
+                // The enlarged copy holds picSize at scale 1.
+                float imageWidth = w;
+                float imageHeight = h;
+                int x = Math.round((resizedWidth - imageWidth) / 2);
+                int y = Math.round((resizedHeight - imageHeight) / 2);
                 Rect rect = new Rect(0, 0, Math.round(imageWidth), Math.round(imageHeight));
                 // Moves the crop so equal margins are cut from both sides.
                 rect.offsetTo(x, y);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 destBitmap = decoder.decodeRegion(rect, options);
+                decoder.recycle();
                 cropImageView.setImageBitmap(destBitmap);
             } else {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, true);
@@ -313,6 +324,7 @@ public class SinglePicFragment extends BaseFragment {
                 rect.offsetTo(x, y);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 destBitmap = decoder.decodeRegion(rect, options);
+                decoder.recycle();
                 Matrix matrix = new Matrix();
                 matrix.postScale(w / destBitmap.getWidth(), h / destBitmap.getHeight());
                 destBitmap = Bitmap.createBitmap(destBitmap, 0, 0, destBitmap.getWidth(), destBitmap.getHeight(), matrix, true);

@@ -116,10 +116,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         if (mForceGoMain) {
             enterMain();
-        }
-        // True here only if the ad closed while the screen was paused, so the deferred jump runs
-        // now.
-        if (canJump) {
+        } else if (canJump) {
+            // True here only if the ad closed while the screen was paused, so the deferred jump
+            // runs now.
             next();
         }
         canJump = true;

@@ -177,4 +177,25 @@ public class PhotoPipelineTest {
         assertEquals(Color.rgb(67, 142, 219), saved.getPixel(2, 2));
         assertFalse(save.getBooleanExtra("IS_ORIGINAL_STYLE", true));
     }
+
+    @Test
+    public void previewShowsThePhotoWhenTheCropFailsAndSaysSoWhenTheAlbumRefusesIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicturePreviewActivity.class);
+        intent.putExtra("PICK_IMG", TestSupport.facePhoto(folder.getRoot()).getAbsolutePath());
+        intent.putExtra("SIZE", ONE_INCH);
+        PicturePreviewActivity[] preview = new PicturePreviewActivity[1];
+        TestSupport.withDeadApi(() -> {
+            preview[0] = Robolectric.buildActivity(PicturePreviewActivity.class, intent).setup().get();
+            ImageView image = preview[0].findViewById(R.id.cropImageView);
+            TestSupport.waitFor("the photo itself", () -> shown(image) != null);
+            assertEquals(600, shown(image).getWidth());
+        });
+
+        TestAlbumProvider.refusals = 1;
+        preview[0].findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(preview[0]).getNextStartedActivity());
+        // utilcode's toast carries its text in a view of its own.
+        assertNotNull(TestSupport.findByText(ShadowToast.getLatestToast().getView(), "保存失败"));
+    }
 }

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 
 /** The save page: 电子版 and 排版 tabs, print sheets from the layout API or tiled locally, save and share. */
@@ -106,5 +107,29 @@ public class SavePageTest {
             assertTrue(isSize(BitmapFactory.decodeStream(in), 295, 413));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void localSheetOfASmallPhotoHoldsFullSizeCopiesEveryTimeAndLeavesTheAlbumAlone() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SavePicActivity.class);
+        intent.putExtra("PICK_IMG", TestSupport.photo(folder.getRoot(), "small.png", 200, 300, 40, 60, 120, 160).getAbsolutePath());
+        intent.putExtra("SIZE", Const.allPicList.get(0));
+        SavePicActivity small = Robolectric.buildActivity(SavePicActivity.class, intent).setup().get();
+        SinglePicFragment layout = ((PicPreviewFragmentAdapter) ((ViewPager) small.findViewById(R.id.pic_viewpager)).getAdapter()).getCreatedFragment(1);
+        TestSupport.waitFor("the 6-inch sheet", () -> isSize(layout.getBitmap(), 1200, 1800));
+        File album = small.getExternalFilesDir("album");
+        int inAlbum = album.list().length;
+
+        TestSupport.withDeadApi(() -> {
+            Switch cropLine = layout.getView().findViewById(R.id.crop_line_switch);
+            cropLine.setChecked(true);
+            TestSupport.waitFor("the local sheet", () -> isSize(layout.getBitmap(), 295 * 4 + 100, 413 * 2 + 60));
+            Bitmap first = layout.getBitmap();
+            cropLine.setChecked(false);
+            TestSupport.waitFor("the second local sheet", () -> layout.getBitmap() != first);
+            // The second pass starts from the photo again, so it gives the same sheet.
+            assertTrue(layout.getBitmap().sameAs(first));
+        });
+        assertEquals(inAlbum, album.list().length);
     }
 }

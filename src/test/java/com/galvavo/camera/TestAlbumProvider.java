@@ -17,13 +17,16 @@ import java.util.Map;
 /**
  * The device's media store, for tests: Robolectric's own refuses the image MIME type that utilcode's
  * save2Album inserts. Registered by {@link #install()} under the authority "media"; each inserted
- * image is a file in the app's external files folder "album".
+ * image is a file in the app's external files folder "album". While {@link #refusals} is above 0, an
+ * insert is refused (as a full album refuses it) and the count goes down.
  */
 public class TestAlbumProvider extends ContentProvider {
+    static int refusals;
     private final Map<Long, File> files = new HashMap<>();
     private long nextId = 1;
 
     public static void install() {
+        refusals = 0;
         org.robolectric.Robolectric.setupContentProvider(TestAlbumProvider.class, MediaStore.AUTHORITY);
     }
 
@@ -34,6 +37,10 @@ public class TestAlbumProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (refusals > 0) {
+            refusals--;
+            return null;
+        }
         File dir = getContext().getExternalFilesDir("album");
         dir.mkdirs();
         long id = nextId++;

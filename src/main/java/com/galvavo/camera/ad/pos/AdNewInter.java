@@ -40,7 +40,7 @@ public class AdNewInter {
      * This is 60 * 60 * 1000 = 3,600,000 ms. show() returns early while less than this has passed
      * since the last recorded showing.
      */
-    private static final long ONE_DAY_IN_MILLIS = 60 * 60 * 1000;
+    private static final long ONE_HOUR_IN_MILLIS = 60 * 60 * 1000;
 
     public AdNewInter(Activity activity) {
         this.activity = activity;
@@ -52,7 +52,7 @@ public class AdNewInter {
         }
 
         // 检查是否在最近一小时内已经显示过插屏广告
-        if (wasShownInLastDay()) {
+        if (wasShownInLastHour()) {
             return;
         }
 
@@ -74,15 +74,15 @@ public class AdNewInter {
      * first call proceeds. A stored time ahead of the clock gives a negative difference and keeps
      * suppressing ads until the clock passes it.
      */
-    private boolean wasShownInLastDay() {
+    private boolean wasShownInLastHour() {
         SharedPreferences preferences = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         long lastShownTime = preferences.getLong(KEY_LAST_INTER_AD_SHOWN, 0);
-        return (System.currentTimeMillis() - lastShownTime) < ONE_DAY_IN_MILLIS;
+        return (System.currentTimeMillis() - lastShownTime) < ONE_HOUR_IN_MILLIS;
     }
 
     /**
      * apply() writes to disk later, but the in-memory preferences update at once, so the next
-     * wasShownInLastDay call sees the new time.
+     * wasShownInLastHour call sees the new time.
      */
     private void recordAdShown() {
         SharedPreferences preferences = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);

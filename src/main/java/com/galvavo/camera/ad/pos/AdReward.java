@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.blankj.utilcode.util.ViewUtils;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
@@ -33,7 +34,7 @@ public class AdReward {
     private int errCnt = 0;
     private static final String PREF_NAME = "ad_display_prefs";
     private static final String KEY_LAST_REWARD_AD_SHOWN = "last_reward_ad_shown_time";
-    private static final long ONE_DAY_IN_MILLIS = 60 * 60 * 1000;
+    private static final long ONE_HOUR_IN_MILLIS = 60 * 60 * 1000;
 
 
     public AdReward(Activity activity) {
@@ -46,7 +47,7 @@ public class AdReward {
             return;
         }
 
-        if (wasShownInLastDay()) {
+        if (wasShownInLastHour()) {
             onRewardBack.onReward(1);
             return;
         }
@@ -75,7 +76,7 @@ public class AdReward {
 
 
     public void show(){
-        if (wasShownInLastDay()) {
+        if (wasShownInLastHour()) {
             return;
         }
         AdNet.getAdPos(AdPosConst.REWARD,id->{
@@ -87,10 +88,10 @@ public class AdReward {
         });
     }
 
-    private boolean wasShownInLastDay() {
+    private boolean wasShownInLastHour() {
         SharedPreferences prefs = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         long lastShownTime = prefs.getLong(KEY_LAST_REWARD_AD_SHOWN, 0);
-        return (System.currentTimeMillis() - lastShownTime) < ONE_DAY_IN_MILLIS;
+        return (System.currentTimeMillis() - lastShownTime) < ONE_HOUR_IN_MILLIS;
     }
     private void recordAdShown() {
         SharedPreferences prefs = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -186,7 +187,7 @@ public class AdReward {
                 TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
                 AdSlot adSlot = new AdSlot.Builder()
                         .setCodeId(posId)
-                        .setOrientation(1) // vertical
+                        .setOrientation(TTAdConstant.VERTICAL)
                         .build();
                 mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
 

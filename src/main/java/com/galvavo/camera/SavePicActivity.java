@@ -84,9 +84,9 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initView() {
-        QMUITopBarLayout top_bar = (QMUITopBarLayout) findViewById(R.id.top_bar);
-        top_bar.setTitle("电子排版");
-        top_bar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
+        QMUITopBarLayout topBar = findViewById(R.id.top_bar);
+        topBar.setTitle("电子排版");
+        topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -94,16 +94,16 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
         });
         
         // 添加分享按钮
-        top_bar.addRightImageButton(R.drawable.ic_share_black, R.id.btn_share).setOnClickListener(new View.OnClickListener() {
+        topBar.addRightImageButton(R.drawable.ic_share_black, R.id.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareCurrentPhoto();
             }
         });
 
-        mTabSegment = (QMUITabSegment) findViewById(R.id.tab_segment);
-        viewPager = (ViewPager) findViewById(R.id.pic_viewpager);
-        btnSave = (QMUIRoundButton) findViewById(R.id.btn_save);
+        mTabSegment = findViewById(R.id.tab_segment);
+        viewPager = findViewById(R.id.pic_viewpager);
+        btnSave = findViewById(R.id.btn_save);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -376,9 +376,9 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
         try {
             float specHeight = picSize.height;
             float specWidth = picSize.width;
-            float f1 = originHeight / specHeight;
-            float f2 = originWidth / specWidth;
-            float scale = Math.min(f1, f2);
+            float heightRatio = originHeight / specHeight;
+            float widthRatio = originWidth / specWidth;
+            float scale = Math.min(heightRatio, widthRatio);
             
             // scale below 1 means the source is smaller than the spec on at least one side, so it
             // is enlarged by 1/scale first.
@@ -386,27 +386,25 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                 Matrix matrix = new Matrix();
                 float scaleTo = 1 / scale;
                 matrix.postScale(scaleTo, scaleTo);
-                Bitmap bit = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
+                Bitmap scaledBitmap = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
               
                 // BitmapRegionDecoder reads the enlarged copy from its JPEG bytes. The stored
                 // dimensions keep the original size for later calls in this activity.
-                byte[] scaleImg = ImageUtils.bitmap2Bytes(bit, Bitmap.CompressFormat.JPEG, 100);
-                float scaledHeight = bit.getHeight();
-                float scaledWidth = bit.getWidth();
+                byte[] scaleImg = ImageUtils.bitmap2Bytes(scaledBitmap, Bitmap.CompressFormat.JPEG, 100);
+                float scaledHeight = scaledBitmap.getHeight();
+                float scaledWidth = scaledBitmap.getWidth();
                 
                 BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(scaleImg, 0, scaleImg.length, true);
                 // The enlarged copy holds the spec size at scale 1.
                 float decodeHeight = specHeight;
                 float decodeWidth = specWidth;
                 
-                // offsetTo takes x then y. top, computed from the widths, is therefore the x
-                // offset, and left, computed from the heights, is the y offset.
-                int top = Math.round((scaledWidth - decodeWidth) / 2);
-                int left = Math.round((scaledHeight - decodeHeight) / 2);
+                int left = Math.round((scaledWidth - decodeWidth) / 2);
+                int top = Math.round((scaledHeight - decodeHeight) / 2);
                 
                 Rect cropRect = new Rect();
-                cropRect.set(0, 0, (int) Math.round(decodeWidth), (int) Math.round(decodeHeight));
-                cropRect.offsetTo(top, left);
+                cropRect.set(0, 0, Math.round(decodeWidth), Math.round(decodeHeight));
+                cropRect.offsetTo(left, top);
                 destBitmap = brd.decodeRegion(cropRect, new BitmapFactory.Options());
                 brd.recycle();
             } else {
@@ -415,12 +413,12 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                 float decodeWidth = scale * specWidth;
                 
                 // Same centring as above, on the original file at its full size.
-                int top = Math.round((originWidth - decodeWidth) / 2);
-                int left = Math.round((originHeight - decodeHeight) / 2);
+                int left = Math.round((originWidth - decodeWidth) / 2);
+                int top = Math.round((originHeight - decodeHeight) / 2);
                 
                 Rect cropRect = new Rect();
-                cropRect.set(0, 0, (int) Math.round(decodeWidth), (int) Math.round(decodeHeight));
-                cropRect.offsetTo(top, left);
+                cropRect.set(0, 0, Math.round(decodeWidth), Math.round(decodeHeight));
+                cropRect.offsetTo(left, top);
                 destBitmap = brd.decodeRegion(cropRect, new BitmapFactory.Options());
                 brd.recycle();
                 
@@ -457,7 +455,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
             // 保存最后保存的图片路径，用于分享
             lastSavedImagePath = file.getAbsolutePath();
             QMUITipDialog tipDialog = new QMUITipDialog.Builder(this)
-                    .setIconType(4)
+                    .setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO)
                     .setTipWord("保存成功请在相册查找")
                     .create();
             tipDialog.show();
@@ -469,17 +467,7 @@ public class SavePicActivity extends AppCompatActivity implements View.OnClickLi
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            tipDialog.dismiss();
-                                        }
-                                    });
-                                }
-                            });
+                            tipDialog.dismiss();
                         }
                     }));
         } catch (Exception e) {

@@ -99,8 +99,7 @@ public class SinglePicFragment extends BaseFragment {
 
     @Override
     protected View onCreateView() {
-        View v = LayoutInflater.from(getContext()).inflate(R.layout.fragment_layout_single_pic, null, false);
-        return v;
+        return LayoutInflater.from(getContext()).inflate(R.layout.fragment_layout_single_pic, null, false);
     }
 
     @Override

@@ -17,7 +17,6 @@ import com.galvavo.camera.net.Url;
 import com.galvavo.camera.service.callback.ApiCallback;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -120,7 +120,7 @@ public class LocalImageProcessingService {
         float scale = Math.max(scaleX, scaleY);
 
         // 创建缩放矩阵
-        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
 
         // 创建缩放后的Bitmap
@@ -175,7 +175,7 @@ public class LocalImageProcessingService {
 
 
     public void formatImage(String imagePath, PicSize picSize,
-                            Bitmap bitmapSquare, int width, int height, ApiCallback<Bitmap> callback) {
+                            Bitmap sourceBitmap, int width, int height, ApiCallback<Bitmap> callback) {
         try {
             if (callback != null) {
                 callback.onStart();
@@ -189,11 +189,11 @@ public class LocalImageProcessingService {
                 Matrix matrix = new Matrix();
                 // 先按 1/scale 缩放原图，然后从中居中裁剪出目标区域
                 matrix.postScale(1 / scale, 1 / scale);
-                Bitmap scaledDown = Bitmap.createBitmap(bitmapSquare, 0, 0, bitmapSquare.getWidth(), bitmapSquare.getHeight(), matrix, true);
+                Bitmap scaledUp = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 
                 // 计算裁剪区域
-                int bmW = scaledDown.getWidth();
-                int bmH = scaledDown.getHeight();
+                int bmW = scaledUp.getWidth();
+                int bmH = scaledUp.getHeight();
 
                 // 放大后的图片按1倍裁剪出目标尺寸
                 float cropWidth = picSize.width;
@@ -202,7 +202,7 @@ public class LocalImageProcessingService {
                 float x = (bmW - cropWidth) / 2.0f;
                 float y = (bmH - cropHeight) / 2.0f;
 
-                resultBitmap = Bitmap.createBitmap(scaledDown, Math.round(x), Math.round(y), Math.round(cropWidth), Math.round(cropHeight));
+                resultBitmap = Bitmap.createBitmap(scaledUp, Math.round(x), Math.round(y), Math.round(cropWidth), Math.round(cropHeight));
             } else {
 
                 // 使用 BitmapRegionDecoder 从原图中直接裁剪

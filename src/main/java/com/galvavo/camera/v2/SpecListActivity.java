@@ -172,7 +172,7 @@ public class SpecListActivity extends AppCompatActivity {
             return;
         }
         String msg = null;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             msg = "选择图片需要获取您存储权限是否允许？";
         }else {
             msg = "选择图片需要获取您的读取相册权限是否允许？";
@@ -298,8 +298,6 @@ public class SpecListActivity extends AppCompatActivity {
             }
 
             public void initView(PicSize item) {
-                HomeItemView itemView = this.itemView;
-
                 itemView.setItemData(item, (dialog, index) -> {
                     if (dialog != null) {
                         dialog.dismiss();

@@ -72,8 +72,8 @@ public class FaceDetectManager {
     /**
      * 执行人脸检测（主方案）
      */
-    private void doDetect(File fileOne) {
-        FaceDetectionService.getInstance().detectFaceWithNewApi(fileOne.getAbsolutePath(), "mtcnn", new ApiCallback<NewFaceDetectData>() {
+    private void doDetect(File imageFile) {
+        FaceDetectionService.getInstance().detectFaceWithNewApi(imageFile.getAbsolutePath(), "mtcnn", new ApiCallback<NewFaceDetectData>() {
             @Override
             public void onStart() {
                 QMUITipDialog.Builder builder = new QMUITipDialog.Builder(context);

@@ -250,12 +250,11 @@ public class PhotoFragment extends BaseFragment {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return image;
     }
 
     /**
@@ -337,12 +336,12 @@ public class PhotoFragment extends BaseFragment {
     private void openAlbum() {
     
         String requestRealPermission = getStoragePermission();
-        int cameraPermission = ContextCompat.checkSelfPermission(requireContext(), requestRealPermission);
-        if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = ContextCompat.checkSelfPermission(requireContext(), requestRealPermission);
+        if (storagePermission == PackageManager.PERMISSION_GRANTED) {
             openGallery();
         } else {
             String prompt;
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 prompt = "选择图片需要获取您存储权限是否允许？";
             else
                 prompt = "选择图片需要获取您的读取相册权限是否允许？";
@@ -371,7 +370,7 @@ public class PhotoFragment extends BaseFragment {
      * @return 权限字符串
      */
     private String getStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return Manifest.permission.READ_MEDIA_IMAGES;
         } else {
             return Manifest.permission.READ_EXTERNAL_STORAGE;
